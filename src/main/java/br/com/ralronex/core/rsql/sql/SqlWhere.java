@@ -1,0 +1,54 @@
+package br.com.ralronex.core.rsql.sql;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import lombok.Getter;
+import lombok.ToString;
+
+/**
+ * Representa condição para query Sql.
+ *
+ */
+@Getter
+@ToString
+public class SqlWhere {
+
+  private final String where;
+  private final Map<String, Object> params;
+
+  public SqlWhere(String where) {
+    this.params = new HashMap<>();
+    this.where = where;
+  }
+
+  private void addAllParams(Map<String, Object> param) {
+    params.putAll(param);
+  }
+
+  public static SqlWhere of(String where) {
+    return new SqlWhere(where);
+  }
+
+  public static SqlWhere ofWithParams(String where, List<Map<String, Object>> params) {
+    SqlWhere hqlWhere = new SqlWhere(where);
+    params.forEach(hqlWhere::addAllParams);
+    return hqlWhere;
+  }
+
+  public SqlWhere withParam(String paramName, Object param) {
+    this.params.put(paramName, param);
+    return this;
+  }
+
+  public static SqlWhere addLogical(List<SqlWhere> andChildren, String operator) {
+    return SqlWhere.ofWithParams(String.format("(%s)",
+        String.join(operator, andChildren.stream().map(SqlWhere::getWhere)
+            .collect(Collectors.toList()))), andChildren.stream().map(SqlWhere::getParams)
+        .collect(Collectors.toList()));
+  }
+
+
+}

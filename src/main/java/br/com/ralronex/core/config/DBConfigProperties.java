@@ -103,6 +103,15 @@ public class DBConfigProperties implements InitializingBean {
     return prestacaocontasuniao;
   }
 
+  // The binder reads getPrestacaoContaPR() as prestacao-conta-p-r: these name the sections.
+  public DBProperties getPrestacaocontaspr() {
+    return prestacaocontaspr;
+  }
+
+  public DBProperties getPrestacaocontasuniao() {
+    return prestacaocontasuniao;
+  }
+
   public void validate() {
     // With unico disabled, unico and eloarquivo are not checked, and the other databases are not
     // compared to unico.

@@ -78,6 +78,10 @@ public class SqlRsqlVisitor implements RSQLVisitor<SqlWhere, Void> {
     }
     String paramName = String.format("%s_%d",
         node.getSelector(), paramId.addAndGet(1));
+    if (node.getOperator().isMultiValue()) {
+      return SqlWhere.of(String.format("%s %s (:%s)", node.getSelector(), symbol, paramName))
+          .withParam(paramName, value);
+    }
     if (valueWhenNotIn.getClass().equals(String.class)) {
       return SqlWhere.of(String.format("lower(%s) %s (:%s)", node.getSelector(),
           symbol, paramName))

@@ -1,7 +1,5 @@
 package br.com.ralronex.core.utils.web;
 
-import java.nio.charset.StandardCharsets;
-
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.http.ContentDisposition;
@@ -16,6 +14,6 @@ public final class HeaderUtil {
 	public static void addPdfHeadersToResponse(HttpServletResponse response, String fileName) {
 		response.setContentType(MediaType.APPLICATION_PDF_VALUE);
 		response.setHeader(HttpHeaders.CONTENT_DISPOSITION,
-				ContentDisposition.inline().filename(fileName, StandardCharsets.UTF_8).build().toString());
+				ContentDisposition.inline().filename(fileName).build().toString());
 	}
 }

@@ -62,5 +62,4 @@ public class MetaModel {
 	public String getCaption(String path) {
 		return byPath(path).getCaption();
 	}
-
 }

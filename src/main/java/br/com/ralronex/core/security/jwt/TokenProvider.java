@@ -43,7 +43,7 @@ public class TokenProvider {
 
 	public Authentication getAuthentication(String jwt) {
 		Claims claims = parser.parseClaimsJws(jwt).getBody();
-		List<GrantedAuthority> authorities = Arrays.stream(String.valueOf(claims.get(AUTHORITIES_KEY)).split(","))
+		List<GrantedAuthority> authorities = Arrays.stream(String.valueOf(claims.getOrDefault(AUTHORITIES_KEY, "")).split(","))
 				.filter(authority -> !authority.isBlank()).map(SimpleGrantedAuthority::new).collect(Collectors.toList());
 		User principal = new User(claims.getSubject(), "", authorities);
 		return new UsernamePasswordAuthenticationToken(principal, jwt, authorities);

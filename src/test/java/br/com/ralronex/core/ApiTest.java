@@ -42,6 +42,8 @@ class ApiTest extends ExampleApplicationTest {
 				.andExpect(jsonPath("$.content[*].id", contains((int) id)));
 		send(put("/api/pessoas/" + id), "{\"id\":" + id + ",\"nome\":\"Crud Alterado\",\"telefones\":[\"111\"]}")
 				.andExpect(jsonPath("$.nome").value("Crud Alterado"));
+		send(put("/api/pessoas/" + id), "{\"nome\":\"Crud Sem Id\",\"telefones\":[\"111\"]}")
+				.andExpect(jsonPath("$.id").value(id)).andExpect(jsonPath("$.nome").value("Crud Sem Id"));
 		mvc.perform(signed(patch("/api/pessoas/" + id)).contentType("application/json-patch+json")
 				.content("[{\"op\":\"remove\",\"path\":\"/telefones/0\"},{\"op\":\"add\",\"path\":\"/telefones/-\",\"value\":\"222\"},"
 						+ "{\"op\":\"replace\",\"path\":\"/nascimento\",\"value\":\"1991-02-03\"}]"))

@@ -48,6 +48,17 @@ public final class RsqlUtils {
 		}
 	}
 
+	/**
+	 * The filter in parentheses, to be joined to another one; it must parse on its own, so nothing
+	 * in it can close the group early.
+	 */
+	public static String group(String rsqlFilter) {
+		Set<ComparisonOperator> operators = RSQLOperators.defaultOperators();
+		operators.addAll(RSQLCustomOperators.operators());
+		new RSQLParser(operators).parse(rsqlFilter);
+		return "(" + rsqlFilter + ")";
+	}
+
 	public static <T> CriteriaQuery<T> createQueryFrom(EntityManager em, Class<T> clazz, String rsqlFilter) {
 		try {
 			// The visitor gets a new instance of the entity class, so clazz needs a constructor

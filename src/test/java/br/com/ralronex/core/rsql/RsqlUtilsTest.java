@@ -3,6 +3,7 @@ package br.com.ralronex.core.rsql;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import br.com.ralronex.core.ExampleApplicationTest;
+import br.com.ralronex.core.enumerable.common.ModuloEnum;
 import br.com.ralronex.core.rsql.sql.SqlWhere;
 import br.com.ralronex.example.Pessoa;
 import br.com.ralronex.example.PessoaService;
@@ -13,6 +14,7 @@ import java.util.List;
 import javax.persistence.EntityManager;
 
 import org.hibernate.envers.DefaultRevisionEntity;
+import org.hibernate.envers.query.AuditEntity;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
@@ -65,6 +67,13 @@ class RsqlUtilsTest extends ExampleApplicationTest {
 		assertThat(where.getParams()).containsEntry("id_1", List.of(first, second)).containsEntry("nome_2", "sql%");
 		assertThat(jdbc.queryForList("select id from pessoa where " + where.getWhere(), where.getParams(), Long.class))
 				.containsExactlyInAnyOrder(first, second);
+		assertThat(RsqlUtils.transformToSql("modulo=out=(UNICO,ATOS)", Modulo.class).getParams())
+				.containsEntry("modulo_1", List.of("unico", "atos"));
+	}
+
+	static class Modulo {
+
+		ModuloEnum modulo;
 	}
 
 	@Test
@@ -75,5 +84,23 @@ class RsqlUtilsTest extends ExampleApplicationTest {
 				.getResultList());
 		assertThat(revisions).hasSize(1);
 		assertThat(((Pessoa) ((Object[]) revisions.get(0))[0]).getId()).isEqualTo(id);
+	}
+
+	@Test
+	void transformToAuditQueryMatchesListOperators() {
+		Long first = save("Lista Um", "1990-01-01");
+		Long second = save("Lista Dois", "1990-01-01");
+		Long third = save("Lista Tres", "1990-01-01");
+		List<?> revisions = audit("id=in=(" + first + "," + third + ");rev.revtype=in=(ADD,MOD)");
+		assertThat(revisions).extracting(row -> ((Pessoa) ((Object[]) row)[0]).getId()).containsExactly(first, third);
+		int thirdRevision = ((DefaultRevisionEntity) ((Object[]) revisions.get(1))[1]).getId();
+		assertThat(audit("id=out=(" + second + ");id=ge=" + first + ";rev.id=out=(" + thirdRevision + ")"))
+				.extracting(row -> ((Pessoa) ((Object[]) row)[0]).getId()).containsExactly(first);
+	}
+
+	private List<?> audit(String rsqlFilter) {
+		return transaction.execute(status -> RsqlUtils
+				.transformToAuditQuery(em, rsqlFilter, Pessoa.class, DefaultRevisionEntity.class)
+				.addOrder(AuditEntity.revisionNumber().asc()).getResultList());
 	}
 }

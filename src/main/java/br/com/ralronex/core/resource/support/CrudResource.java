@@ -13,6 +13,7 @@ import javax.annotation.security.PermitAll;
 import javax.validation.Valid;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.core.Authentication;
@@ -102,11 +103,12 @@ public class CrudResource<T extends EloEntity<K>, K extends Serializable> extend
 			throw RestException.notAllowed();
 		}
 
-		// Existence is checked by the path id, but the body is what gets saved; the body's own id
-		// is not compared with the path id.
+		// Existence is checked by the path id, and the body is saved under that id, whatever id the
+		// body itself has.
 		if (!getCrudService().getCrudRepository().existsById(id)) {
 			throw RestException.notFound();
 		}
+		PropertyAccessorFactory.forBeanPropertyAccess(entity).setPropertyValue("id", id);
 
 		beforeUpdate(entity);
 		final T saved = getCrudService().save(entity, authentication);

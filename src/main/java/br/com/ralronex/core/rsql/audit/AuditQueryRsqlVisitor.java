@@ -9,6 +9,7 @@ import cz.jirutka.rsql.parser.ast.OrNode;
 import cz.jirutka.rsql.parser.ast.RSQLVisitor;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 
@@ -72,15 +73,14 @@ public class AuditQueryRsqlVisitor implements RSQLVisitor<AuditQuery, Void> {
 
 	private void queryWithRevisionProperty(ComparisonNode node) {
 		// "rev.revtype" maps to the Envers revision type, given by enum name such as ADD, MOD or
-		// DEL; only the first argument is used.
+		// DEL.
 		if (node.getSelector().equals("rev.revtype")) {
 			queryRevType(node, node.getArguments().get(0));
 		} else {
 			String selector = node.getSelector().substring(REMOVE_REV);
 			MetaModel field = metaModelRevision.byPath(selector);
 			List<Object> fieldsValue = rsqlEloArgumentParser.parse(node.getArguments(), field.getClazz());
-			// Only the first parsed argument is used, so list operators like =in= compare against
-			// one value.
+			// Only the list operators =in= and =out= use more than the first parsed argument.
 			Object value = fieldsValue.get(0);
 			if (node.getOperator().getSymbol().equals("==")) {
 				addOperatorEqualsRevisionProperty(selector, value);
@@ -92,6 +92,10 @@ public class AuditQueryRsqlVisitor implements RSQLVisitor<AuditQuery, Void> {
 				auditQuery.add(AuditEntity.revisionProperty(selector).le(value));
 			} else if (node.getOperator().getSymbol().equals("=gt=")) {
 				auditQuery.add(AuditEntity.revisionProperty(selector).gt(value));
+			} else if (node.getOperator().getSymbol().equals("=in=")) {
+				auditQuery.add(AuditEntity.revisionProperty(selector).in(fieldsValue));
+			} else if (node.getOperator().getSymbol().equals("=out=")) {
+				auditQuery.add(AuditEntity.not(AuditEntity.revisionProperty(selector).in(fieldsValue)));
 			} else {
 				auditQuery.add(AuditEntity.revisionProperty(selector).ge(value));
 			}
@@ -99,10 +103,17 @@ public class AuditQueryRsqlVisitor implements RSQLVisitor<AuditQuery, Void> {
 	}
 	
 	private void queryRevType(ComparisonNode node, Object value) {
+		List<RevisionType> types = node.getArguments().stream().map(RevisionType::valueOf).collect(Collectors.toList());
 		if (node.getOperator().getSymbol().equals("==")) {			
 			auditQuery.add(AuditEntity.revisionType().eq(RevisionType.valueOf(value.toString())));			
-		} else {			
+		} else if (node.getOperator().getSymbol().equals("!=")) {			
 			auditQuery.add(AuditEntity.revisionType().ne(RevisionType.valueOf(value.toString())));			
+		} else if (node.getOperator().getSymbol().equals("=in=")) {
+			auditQuery.add(AuditEntity.revisionType().in(types));
+		} else if (node.getOperator().getSymbol().equals("=out=")) {
+			auditQuery.add(AuditEntity.not(AuditEntity.revisionType().in(types)));
+		} else {
+			throw new NotImplementedException(node.getOperator().getSymbol());
 		}
 	}
 	
@@ -120,6 +131,10 @@ public class AuditQueryRsqlVisitor implements RSQLVisitor<AuditQuery, Void> {
 			auditQuery.add(AuditEntity.property(node.getSelector()).le(value));
 		} else if (node.getOperator().getSymbol().equals("=gt=")) {
 			auditQuery.add(AuditEntity.property(node.getSelector()).gt(value));
+		} else if (node.getOperator().getSymbol().equals("=in=")) {
+			auditQuery.add(AuditEntity.property(node.getSelector()).in(fieldsValue));
+		} else if (node.getOperator().getSymbol().equals("=out=")) {
+			auditQuery.add(AuditEntity.not(AuditEntity.property(node.getSelector()).in(fieldsValue)));
 		} else {
 			auditQuery.add(AuditEntity.property(node.getSelector()).ge(value));
 		}

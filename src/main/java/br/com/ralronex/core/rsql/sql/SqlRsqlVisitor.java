@@ -11,6 +11,7 @@ import cz.jirutka.rsql.parser.ast.RSQLOperators;
 import cz.jirutka.rsql.parser.ast.RSQLVisitor;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -79,8 +80,12 @@ public class SqlRsqlVisitor implements RSQLVisitor<SqlWhere, Void> {
     String paramName = String.format("%s_%d",
         node.getSelector(), paramId.addAndGet(1));
     if (node.getOperator().isMultiValue()) {
+      List<Object> values = new ArrayList<>();
+      for (Object item : value) {
+        values.add(field.getClazz().isEnum() ? item.getClass().getMethod("getValue").invoke(item) : item);
+      }
       return SqlWhere.of(String.format("%s %s (:%s)", node.getSelector(), symbol, paramName))
-          .withParam(paramName, value);
+          .withParam(paramName, values);
     }
     if (valueWhenNotIn.getClass().equals(String.class)) {
       return SqlWhere.of(String.format("lower(%s) %s (:%s)", node.getSelector(),

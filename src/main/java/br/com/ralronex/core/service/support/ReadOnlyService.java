@@ -137,9 +137,10 @@ public class ReadOnlyService<T extends EloEntity<K>, K extends Serializable> {
     }
     if (!StringUtils.isBlank(rsqlFilter)) {
       if (defaultSearchFilter.isPresent()) {
-        builder.append(" and ");
+        builder.insert(0, "(").append(") and ").append(RsqlUtils.group(rsqlFilter));
+      } else {
+        builder.append(rsqlFilter);
       }
-      builder.append(rsqlFilter);
     }
     return builder.toString();
   }

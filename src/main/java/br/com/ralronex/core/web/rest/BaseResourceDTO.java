@@ -6,6 +6,7 @@ import br.com.ralronex.core.exception.RestException;
 import br.com.ralronex.core.metamodel.MetaModel;
 import br.com.ralronex.core.metamodel.loader.MetaModelLoader;
 import br.com.ralronex.core.rsql.RsqlMapper;
+import br.com.ralronex.core.rsql.RsqlUtils;
 import br.com.ralronex.core.service.support.CrudService;
 import br.com.ralronex.core.utils.ReflectionUtils;
 import br.com.ralronex.core.utils.web.HeaderUtil;
@@ -47,7 +48,7 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
 
     private final Class<D> typeOfDto = ReflectionUtils.getClassParameterizedType(getClass(), 2);
 
-    private final Class<D> typeOfEntity = ReflectionUtils.getClassParameterizedType(getClass());
+    private final Class<E> typeOfEntity = ReflectionUtils.getClassParameterizedType(getClass());
 
     private final MetaModel metaModel = MetaModelLoader.newMetaModel(typeOfDto);
 
@@ -155,7 +156,7 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
 
         if (search.isPresent()) {
             if (defaultSearchFilter.isPresent()) {
-                builder.insert(0, "(").append(") and (").append(search.get()).append(")");
+                builder.insert(0, "(").append(") and ").append(RsqlUtils.group(search.get()));
             } else {
                 builder.append(search.get());
             }
@@ -229,8 +230,8 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
 
     protected void writePdfToResponse(HttpServletResponse response, byte[] arquivo, String fileName) throws IOException {
         HeaderUtil.addPdfHeadersToResponse(response, fileName);
-        response.getOutputStream().write(arquivo);
         response.setContentLength(arquivo.length);
+        response.getOutputStream().write(arquivo);
     }
 
     protected Optional<String> defaultSearchFilter(HttpServletRequest request) {
@@ -245,8 +246,8 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
         this.converter = converter;
     }
 
-    public Class<D> getTypeOfEntity() {
-        return typeOfDto;
+    public Class<E> getTypeOfEntity() {
+        return typeOfEntity;
     }
 
     public MetaModel getMetaModel() {

@@ -41,4 +41,15 @@ class ReadOnlyServiceTest {
 		when(session.getEnabledFilter("entidade")).thenReturn(mock(Filter.class));
 		assertThat(service.findOne(1L)).isSameAs(filtered);
 	}
+
+	@Test
+	void theDefaultFilterRestrictsEveryBranchOfTheSearch() {
+		ReadOnlyService<Pessoa, Long> service = new ReadOnlyService<Pessoa, Long>() {
+			@Override
+			public Optional<String> defaultSearchFilter() {
+				return Optional.of("nome==Ana");
+			}
+		};
+		assertThat(service.buildRsqlFilter("id==1,id==2")).isEqualTo("(nome==Ana) and (id==1,id==2)");
+	}
 }

@@ -60,21 +60,17 @@ public final class RsqlUtils {
 	}
 
 	public static <T> CriteriaQuery<T> createQueryFrom(EntityManager em, Class<T> clazz, String rsqlFilter) {
-		try {
-			// The visitor gets a new instance of the entity class, so clazz needs a constructor
-			// BeanUtils can call.
-			RsqlJpaCriteriaQueryVisitor<T> visitor = new RsqlJpaCriteriaQueryVisitor<T>(BeanUtils.instantiateClass(clazz));
-			visitor.getBuilderTools().setArgumentParser(new RsqlEloArgumentParser());
-			visitor.getBuilderTools().setPredicateBuilder(new RsqlPredicateBuilder());
-			Set<ComparisonOperator> operators = RSQLOperators.defaultOperators();
-			operators.addAll(RSQLCustomOperators.operators());
-			// Unlike createSpecFrom, there is no empty-filter shortcut, so an empty filter goes
-			// straight to the parser.
-			Node rootNode = new RSQLParser(operators).parse(rsqlFilter);
-			return rootNode.accept(visitor, em);
-		} catch (Throwable e) {
-			throw e;
-		}
+		// The visitor gets a new instance of the entity class, so clazz needs a constructor
+		// BeanUtils can call.
+		RsqlJpaCriteriaQueryVisitor<T> visitor = new RsqlJpaCriteriaQueryVisitor<T>(BeanUtils.instantiateClass(clazz));
+		visitor.getBuilderTools().setArgumentParser(new RsqlEloArgumentParser());
+		visitor.getBuilderTools().setPredicateBuilder(new RsqlPredicateBuilder());
+		Set<ComparisonOperator> operators = RSQLOperators.defaultOperators();
+		operators.addAll(RSQLCustomOperators.operators());
+		// Unlike createSpecFrom, there is no empty-filter shortcut, so an empty filter goes
+		// straight to the parser.
+		Node rootNode = new RSQLParser(operators).parse(rsqlFilter);
+		return rootNode.accept(visitor, em);
 	}
 
 	public static SqlWhere transformToSql(String rsqlFilter, Class<?> clazz) {

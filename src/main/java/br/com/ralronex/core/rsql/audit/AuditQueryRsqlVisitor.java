@@ -43,11 +43,8 @@ public class AuditQueryRsqlVisitor implements RSQLVisitor<AuditQuery, Void> {
 
 	@Override
 	public AuditQuery visit(AndNode node, Void param) {
-		node.getChildren().forEach(c -> {
-			// Each child adds its restriction to the shared query, so the returned value is not
-			// needed.
-			AuditQuery query = c.accept(this);
-		});
+		// Each child adds its restriction to the shared query, so the returned value is not needed.
+		node.getChildren().forEach(c -> c.accept(this));
 		return auditQuery;
 	}
 
@@ -58,17 +55,13 @@ public class AuditQueryRsqlVisitor implements RSQLVisitor<AuditQuery, Void> {
 
 	@Override
 	public AuditQuery visit(ComparisonNode node, Void param) {
-		try {
-			if (node.getSelector().startsWith("rev.")) {
-				queryWithRevisionProperty(node);
-			} else {
-				queryWithMetaModel(node);
-			}			
-			
-			return auditQuery;
-		} catch (Throwable e) {
-			throw e;
+		if (node.getSelector().startsWith("rev.")) {
+			queryWithRevisionProperty(node);
+		} else {
+			queryWithMetaModel(node);
 		}
+
+		return auditQuery;
 	}
 
 	private void queryWithRevisionProperty(ComparisonNode node) {

@@ -101,11 +101,9 @@ public final class ContextHolder {
     private static String getHeaderValueStrFromRequest(String key) {
 
         RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
-        ServletRequestAttributes servletRequestAttributes = null;
 
         if (attributes != null && ServletRequestAttributes.class.isAssignableFrom(attributes.getClass())) {
-            servletRequestAttributes = (ServletRequestAttributes) attributes;
-            return servletRequestAttributes.getRequest().getHeader(key); // retorna em String
+            return ((ServletRequestAttributes) attributes).getRequest().getHeader(key); // retorna em String
 
         } else {
             LOG.warn("Não foi possível obter os valores do Header. Talvez esteja fora de uma requisição WEB.");

@@ -35,7 +35,6 @@ import org.springframework.data.domain.Sort;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.annotation.AuthenticationPrincipal;
-import org.springframework.validation.Validator;
 import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.InitBinder;
@@ -70,7 +69,7 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
     @InitBinder
     protected void initBinder(WebDataBinder binder) {
         if (customValidator != null) {
-            customValidator.forEach(validator -> binder.addValidators(new Validator[]{validator}));
+            customValidator.forEach(validator -> binder.addValidators(validator));
         }
     }
 

@@ -108,7 +108,7 @@ public class ReportsResource {
       // Streams are not JSON-serializable, so their bytes are sent as Base64; a stream of bytes
       // {1,2,3} becomes "AQID".
       TRANSFORMATIONS.put(ByteArrayInputStream.class.getCanonicalName(),
-          (Function<Object, String>) value -> Base64.getEncoder()
+          value -> Base64.getEncoder()
               .encodeToString(byteArrayToByte((ByteArrayInputStream) value)));
     }
 

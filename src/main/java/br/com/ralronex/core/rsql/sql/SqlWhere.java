@@ -33,9 +33,9 @@ public class SqlWhere {
   }
 
   public static SqlWhere ofWithParams(String where, List<Map<String, Object>> params) {
-    SqlWhere hqlWhere = new SqlWhere(where);
-    params.forEach(hqlWhere::addAllParams);
-    return hqlWhere;
+    SqlWhere sqlWhere = new SqlWhere(where);
+    params.forEach(sqlWhere::addAllParams);
+    return sqlWhere;
   }
 
   public SqlWhere withParam(String paramName, Object param) {
@@ -43,10 +43,10 @@ public class SqlWhere {
     return this;
   }
 
-  public static SqlWhere addLogical(List<SqlWhere> andChildren, String operator) {
+  public static SqlWhere addLogical(List<SqlWhere> children, String operator) {
     return SqlWhere.ofWithParams(String.format("(%s)",
-        String.join(operator, andChildren.stream().map(SqlWhere::getWhere)
-            .collect(Collectors.toList()))), andChildren.stream().map(SqlWhere::getParams)
+        String.join(operator, children.stream().map(SqlWhere::getWhere)
+            .collect(Collectors.toList()))), children.stream().map(SqlWhere::getParams)
         .collect(Collectors.toList()));
   }
 

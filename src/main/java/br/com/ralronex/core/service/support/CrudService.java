@@ -34,7 +34,7 @@ import org.springframework.util.Assert;
 public class CrudService<T extends EloEntity<K>, K extends Serializable>
     extends ReadOnlyService<T, K> implements InitializingBean {
 
-  private final Class<T> typeOfDto = ReflectionUtils
+  private final Class<T> typeOfEntity = ReflectionUtils
       .getClassParameterizedType(getClass(), 0);
   @Autowired
   private EloValidatorExecutor validatorExecutor;
@@ -189,7 +189,7 @@ public class CrudService<T extends EloEntity<K>, K extends Serializable>
 
   @SuppressWarnings("unchecked")
   public T initializeTemplate(Authentication authentication) {
-    return BeanUtils.instantiateClass(typeOfDto);
+    return BeanUtils.instantiateClass(typeOfEntity);
   }
 
   public JsonUpdatePartialApplier getJsonUpdatePartialApplier() {

@@ -43,8 +43,11 @@ public class AuditQueryRsqlVisitor implements RSQLVisitor<AuditQuery, Void> {
 
 	@Override
 	public AuditQuery visit(AndNode node, Void param) {
-		// Each child adds its restriction to the shared query, so the returned value is not needed.
-		node.getChildren().forEach(c -> c.accept(this));
+		node.getChildren().forEach(c -> {
+			// Each child adds its restriction to the shared query, so the returned value is not
+			// needed.
+			c.accept(this);
+		});
 		return auditQuery;
 	}
 
